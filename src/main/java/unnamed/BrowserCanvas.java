@@ -84,7 +84,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     private int[] keyHistory;
     private static boolean softKeyBounce;
     private static Graphics graphicBuf;
-    private static Vector windows;
+    static Vector windows;
     private boolean lastInteractive;
     public static int iconSize;
     public boolean pointerMode;
@@ -841,6 +841,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     private void checkSecretSequence(int key) {
+        if (keyHistory.length == 0) {
+            return;
+        }
         // shift the new key into the history
         for (int i = 1; i < keyHistory.length; i++) {
             keyHistory[i - 1] = keyHistory[i];
@@ -2713,7 +2716,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     search:
                     for (int k = 0; k < 2; k++) {
                         char prefix = "#*".charAt(k);
-                        for (int j = 0; j < 12; j++) {
+                        for (int j = 0; j < "".length(); j++) {
                             char digit = "".charAt(j);
                             String url;
                             if ((url = BrowserWindow.speedDialUrl(prefix, digit, false)) != null && (url.equals(target)

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * The 37 status icons; icon 36 is "no icon".
+ */
+final class Icons
+{
+
+    static Strip getSet()
+    {
+        return set;
+    }
+
+    static Sprite getIcon(int i)
+    {
+        return set.get(i);
+    }
+
+    static int maxIndex()
+    {
+        return 36;
+    }
+
+    static String getName(int i)
+    {
+        return i == 36 ? "No icon" : "Icon " + (i + 1);
+    }
+
+    private static final Strip set = new Strip(37, 16);
+}

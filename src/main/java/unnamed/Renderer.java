@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Saves downloads to the device's file system; only built where the file API exists.
+ */
+public final class Renderer {
+    public int downloadProgress = -1;
+    public int downloadTotal = 0;
+
+    public Renderer() throws ClassNotFoundException {
+        // fails where the optional file API is missing
+        Class.forName("javax.microedition.io.file.FileConnection");
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BrowserExitTest {
+    @Test
+    public void exitKeepsSettings() throws Exception {
+        BrowserHarness.start();
+        boolean hours = BrowserWindow.use24Hour;
+        BrowserHarness.canvas.openUrl(BrowserWindow.pageUrl(142));
+        BrowserHarness.canvas.openUrl(BrowserWindow.pageUrl(143));
+        BrowserWindow.use24Hour = hours;
+        BrowserWindow.setupComplete = false;
+        BrowserWindow.loadSettings();
+        assertEquals(!hours, BrowserWindow.use24Hour);
+        assertEquals(true, BrowserWindow.setupComplete);
+    }
+}
