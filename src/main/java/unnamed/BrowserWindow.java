@@ -172,7 +172,7 @@ public final class BrowserWindow {
             }
             return;
         }
-        if (url.indexOf(':') < 0 || url.indexOf('.') >= 0 && url.indexOf("://") < 0) {
+        if (url.indexOf("://") < 0) {
             url = normalizeUrl(url);
         }
         if (pendingPage != null) {
@@ -340,6 +340,11 @@ public final class BrowserWindow {
                 break;
             case 83:
                 canvas.showInputBox(null);
+                break;
+            case 59:
+                // the options menu's delete is the clear key on the list below
+                hideProgress();
+                canvas.__keyPressed(-8);
                 break;
             case 92:
             case 93:
