@@ -186,24 +186,26 @@ public final class BrowserWindow {
         canvas.requestRepaint();
     }
 
-    /** Called when a load has ended, with the reason when it failed. */
-    public final synchronized void loadEnded(Page page, String failure) {
-        if (page != pendingPage) {
-            return;
+    /** Called when a load has ended, with the reason when it failed; runs under the canvas's lock, as its paint does. */
+    public final void loadEnded(Page page, String failure) {
+        synchronized (Browser.instance) {
+            if (page != pendingPage) {
+                return;
+            }
+            pendingPage = null;
+            Browser.instance.cancelPending();
+            if (inputPending && basePage != null) {
+                basePage.leftCommand = basePage.savedLeftCommand;
+                basePage.rightCommand = basePage.savedRightCommand;
+            }
+            inputPending = false;
+            if (failure != null) {
+                BrowserCanvas.showOverlay(getText(45), new StringBuffer().append(page.url).append(": ").append(failure).toString());
+            } else if (!page.stopped) {
+                show(page, true);
+            }
+            Browser.instance.repaint();
         }
-        pendingPage = null;
-        Browser.instance.cancelPending();
-        if (inputPending && basePage != null) {
-            basePage.leftCommand = basePage.savedLeftCommand;
-            basePage.rightCommand = basePage.savedRightCommand;
-        }
-        inputPending = false;
-        if (failure != null) {
-            BrowserCanvas.showOverlay(getText(45), new StringBuffer().append(page.url).append(": ").append(failure).toString());
-        } else if (!page.stopped) {
-            show(page, true);
-        }
-        Browser.instance.repaint();
     }
 
     private void show(Page page, boolean push) {

@@ -52,6 +52,11 @@ final class BrowserHarness {
         Headless.main(new String[]{"--usesystemclassloader", "unnamed.Browser"});
         waitFor(() -> Browser.instance != null && !BrowserCanvas.starting && main().basePage != null);
         canvas = Browser.instance;
+        // ready once the soft-key bar, not the splash, is painted
+        waitFor(() -> {
+            paint();
+            return BrowserCanvas.leftCmd != 23;
+        });
     }
 
     static void sleep(long millis) {

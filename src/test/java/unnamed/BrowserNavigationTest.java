@@ -86,7 +86,7 @@ public class BrowserNavigationTest {
     @Test
     public void missingServerEndsInOverlayWithReason() throws Exception {
         enterAddress("http://127.0.0.1:1/nothing");
-        BrowserHarness.waitFor(() -> BrowserCanvas.topWindow().isFlagged(8));
+        BrowserHarness.waitFor(() -> BrowserCanvas.topWindow().isFlagged(8) && BrowserCanvas.topWindow().basePage != null);
         Page overlay = BrowserCanvas.topWindow().basePage;
         assertEquals(BrowserWindow.getText(45), overlay.title);
         assertTrue(((String) ((Object[]) overlay.items.elementAt(0))[1]).startsWith("http://127.0.0.1:1/nothing: "));
