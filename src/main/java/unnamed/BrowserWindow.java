@@ -58,7 +58,9 @@ public final class BrowserWindow {
 
     private static final String SETTINGS = "settings";
     private static String[] texts;
-    private static Hashtable storeNames = new Hashtable();
+    private static String pages;
+    /** Lists read from a record store, each {list, store name}. */
+    private static Vector stores = new Vector();
     private static Hashtable images = new Hashtable();
     private static Random random = new Random();
     private static long lastActivity;
@@ -830,7 +832,10 @@ public final class BrowserWindow {
 
     /** The lines of one internal page; the first is its title. */
     private static String[] section(int index) {
-        String all = readResource("/pages.txt");
+        if (pages == null) {
+            pages = readResource("/pages.txt");
+        }
+        String all = pages;
         String head = new StringBuffer().append("=").append(index).append(' ').toString();
         int start = all.indexOf(new StringBuffer().append('\n').append(head).toString());
         if (start < 0) {
@@ -1105,7 +1110,7 @@ public final class BrowserWindow {
             } catch (Exception e) {
                 return null;
             }
-            storeNames.put(list, name);
+            stores.addElement(new Object[]{list, name});
             return list;
         }
         String[] lines = section(page);
@@ -1127,7 +1132,13 @@ public final class BrowserWindow {
 
     /** Writes a list back to the record store it was read from; a list without a store is kept in memory only. */
     public static void saveList(Vector list, boolean all) {
-        String name = (String) storeNames.get(list);
+        String name = null;
+        for (int i = 0; i < stores.size(); i++) {
+            Object[] store = (Object[]) stores.elementAt(i);
+            if (store[0] == list) {
+                name = (String) store[1];
+            }
+        }
         if (name == null) {
             return;
         }
