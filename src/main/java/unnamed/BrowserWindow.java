@@ -843,20 +843,7 @@ public final class BrowserWindow {
         }
         start += 1 + head.length();
         int end = all.indexOf("\n=", start);
-        Vector lines = new Vector();
-        String body = all.substring(start, end < 0 ? all.length() : end);
-        int from = 0;
-        int to;
-        while ((to = body.indexOf('\n', from)) >= 0) {
-            lines.addElement(body.substring(from, to));
-            from = to + 1;
-        }
-        if (from < body.length()) {
-            lines.addElement(body.substring(from));
-        }
-        String[] out = new String[lines.size()];
-        lines.copyInto(out);
-        return out;
+        return split(all.substring(start, end < 0 ? all.length() : end), '\n');
     }
 
     private static String readResource(String name) {
@@ -890,18 +877,12 @@ public final class BrowserWindow {
     public static String getText(int index) {
         if (texts == null) {
             texts = new String[200];
-            String all = readResource("/strings.txt");
-            int from = 0;
-            while (from < all.length()) {
-                int to = all.indexOf('\n', from);
-                if (to < 0) {
-                    to = all.length();
+            String[] lines = split(readResource("/strings.txt"), '\n');
+            for (int i = 0; i < lines.length; i++) {
+                int eq = lines[i].indexOf('=');
+                if (eq > 0) {
+                    texts[Integer.parseInt(lines[i].substring(0, eq))] = lines[i].substring(eq + 1);
                 }
-                int eq = all.indexOf('=', from);
-                if (eq > from && eq < to) {
-                    texts[Integer.parseInt(all.substring(from, eq))] = all.substring(eq + 1, to);
-                }
-                from = to + 1;
             }
         }
         return index >= 0 && index < texts.length && texts[index] != null ? texts[index] : "";
