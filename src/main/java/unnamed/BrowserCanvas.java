@@ -1748,7 +1748,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     } catch (Throwable e) {
                         inputBox.setString("");
                     }
-                } else if (command == commands[11] && inputBox != null && Browser.display.getCurrent() == inputBox) {
+                } else if (command == commands[11] && inputBox != null && displayable == inputBox) {
                     inputBox.setString("");
                 }
             } else if (displayable instanceof List) {

@@ -39,7 +39,7 @@ public final class BrowserWindow {
     public static long heapSize, imageMemory;
     public static String userAgent, keyMapFrom, keyMapTo, downloadUrl;
     public static String[] downloadParts = new String[0];
-    public static String productName = "Pocket Browser", distributor = "", buildVariant = "";
+    public static String productName = "Web Browser", distributor = "", buildVariant = "";
 
     // ---- settings, kept in a record store ----
     public static boolean landscape, fullScreen, showClock = true, use24Hour = true, homeLoaded, setupComplete,
@@ -86,7 +86,7 @@ public final class BrowserWindow {
     private int scroll;
     private int selected = -1;
     private int pressY, pressScroll;
-    private boolean dragged;
+    private boolean dragged, pressHit;
 
     public BrowserWindow(int type, BrowserWindow parent) {
         this.type = type;
@@ -766,7 +766,7 @@ public final class BrowserWindow {
         pressY = py;
         pressScroll = scroll;
         dragged = false;
-        select(py);
+        pressHit = select(py);
     }
 
     public final void pointerDragged(int px, int py) {
@@ -778,18 +778,19 @@ public final class BrowserWindow {
     }
 
     public final void pointerReleased(int px, int py) {
-        if (!dragged && contains(px, py) && select(py)) {
+        if (!dragged && pressHit && contains(px, py) && select(py)) {
             activate(Browser.instance);
         }
-        dragged = false;
+        dragged = pressHit = false;
         Browser.instance.repaint();
     }
 
-    /** A long press shows the pressed item's address. */
+    /** A long press shows the pressed item's address; the release then has nothing to do. */
     public final void longPress() {
-        if (!dragged && basePage != null && selected >= 0) {
+        if (!dragged && pressHit && basePage != null && selected >= 0) {
             Object[] item = (Object[]) basePage.items.elementAt(selected);
             if (item[2] != null) {
+                pressHit = false;
                 BrowserCanvas.showOverlay((String) item[1], (String) item[2]);
             }
         }
@@ -960,8 +961,6 @@ public final class BrowserWindow {
             use24Hour = (bits & 8) != 0;
             homeLoaded = (bits & 16) != 0;
             setupComplete = (bits & 32) != 0;
-            bookmarksImported = (bits & 64) != 0;
-            duplicatesFixed = (bits & 128) != 0;
             editorUsed = (bits & 256) != 0;
             BrowserCanvas.hintSeen = (bits & 512) != 0;
             selectedEngine = in.readInt();
@@ -983,8 +982,8 @@ public final class BrowserWindow {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(homeUrl);
             out.writeInt((landscape ? 1 : 0) | (fullScreen ? 2 : 0) | (showClock ? 4 : 0) | (use24Hour ? 8 : 0)
-                    | (homeLoaded ? 16 : 0) | (setupComplete ? 32 : 0) | (bookmarksImported ? 64 : 0)
-                    | (duplicatesFixed ? 128 : 0) | (editorUsed ? 256 : 0) | (BrowserCanvas.hintSeen ? 512 : 0));
+                    | (homeLoaded ? 16 : 0) | (setupComplete ? 32 : 0)
+                    | (editorUsed ? 256 : 0) | (BrowserCanvas.hintSeen ? 512 : 0));
             out.writeInt(selectedEngine);
             out.writeInt(scaleBenchmark);
             out.writeInt(blitBenchmark);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Saves downloads to the device's file system; only built where the file API exists.
+ * Holds the progress of a download, which the canvas reads; only built where the file API exists.
  */
 public final class Renderer {
     public int downloadProgress = -1;

@@ -13,7 +13,10 @@ public class BrowserExitTest {
         BrowserHarness.canvas.openUrl(BrowserWindow.pageUrl(143));
         BrowserWindow.use24Hour = hours;
         BrowserWindow.setupComplete = false;
+        BrowserWindow.bookmarksImported = false;
         BrowserWindow.loadSettings();
+        // every start imports the default bookmarks again: the lists are not kept
+        assertEquals(false, BrowserWindow.bookmarksImported);
         assertEquals(!hours, BrowserWindow.use24Hour);
         assertEquals(true, BrowserWindow.setupComplete);
     }

@@ -81,9 +81,20 @@ public class BrowserInputTest {
         canvas.pointerDragged(20, top + 180);
         canvas.pointerReleased(20, top + 180);
         canvas.pointerPressed(20, top + 2);
+        canvas.pointerDragged(20, top + 102);
+        canvas.pointerReleased(20, top + 102);
+        // a long press on plain text leaves the link selected earlier alone
+        canvas.pointerPressed(20, top + 100);
+        BrowserHarness.sleep(1200);
+        assertSame(main, BrowserCanvas.topWindow());
+        canvas.pointerReleased(20, top + 100);
+        canvas.pointerPressed(20, top + 2);
         BrowserHarness.sleep(1200);
         assertEquals(BrowserHarness.base + "/form.html", ((Object[]) BrowserCanvas.topWindow().basePage.items.elementAt(0))[1]);
-        canvas.pointerReleased(20, top + 2);
+        synchronized (canvas) {
+            canvas.pointerReleased(20, top + 2);
+            assertNull(main.pendingPage);
+        }
         BrowserHarness.key(-7);
         canvas.pointerPressed(20, top + 2);
         canvas.pointerReleased(20, top + 2);

@@ -62,7 +62,7 @@ public class BrowserNavigationTest {
     }
 
     @Test
-    public void blankAddressOpensNothingAndRecentListsNewestFirst() throws Exception {
+    public void blankAddressOpensNothingRecentListsNewestFirstAndClearEmptiesBox() throws Exception {
         BrowserWindow main = BrowserHarness.main();
         Page before = main.basePage;
         enterAddress("   ");
@@ -78,6 +78,10 @@ public class BrowserNavigationTest {
         BrowserHarness.waitFor(() -> Browser.display.getCurrent() instanceof List);
         List recent = (List) Browser.display.getCurrent();
         assertEquals(BrowserHarness.base + "/a.html", recent.getString(0));
+        // the emulator hands Clear over while its menu list is still the current screen
+        canvas.inputBox.setString("typed");
+        canvas.commandAction(BrowserCanvas.commands[11], canvas.inputBox);
+        assertEquals("", canvas.inputBox.getString());
         recent.setSelectedIndex(1, true);
         canvas.commandAction(BrowserCanvas.commands[9], recent);
         assertEquals(BrowserHarness.base + "/b.html", canvas.inputBox.getString());
