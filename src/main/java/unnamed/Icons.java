@@ -23,7 +23,7 @@ final class Icons
 
     static String getName(int i)
     {
-        return i == 36 ? "No icon" : "Icon " + (i + 1);
+        return i == 36 ? "No icon" : new StringBuffer().append("Icon ").append(i + 1).toString();
     }
 
     private static final Strip set = new Strip(37, 16);

@@ -38,10 +38,10 @@ public final class Messenger extends MIDlet
             connect();
     }
 
-    /** Shows the number box, after the given message if there is one. */
+    /** Shows the number box, holding the number kept, after the given message if there is one; its OK connects. */
     void askNumber(String message)
     {
-        TextBox box = new TextBox("Your number", "", 10, TextField.NUMERIC);
+        TextBox box = new TextBox("Your number", Settings.getString(254), 10, TextField.NUMERIC);
         box.addCommand(ok);
         box.setCommandListener(this);
         if(message != null)
@@ -82,7 +82,7 @@ public final class Messenger extends MIDlet
         }
         catch(IOException e)
         {
-            Events.post(1, "Cannot connect: " + e.getMessage());
+            askNumber(new StringBuffer().append("Cannot connect: ").append(e.getMessage()).toString());
         }
     }
 

@@ -142,7 +142,8 @@ final class Roster extends ListView
             Messenger.display.setCurrent(this);
             break;
 
-        case 7:
+        case 7: // exit logs out
+            Session.close();
             Messenger.midlet.notifyDestroyed();
             break;
         }

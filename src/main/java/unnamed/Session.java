@@ -26,10 +26,25 @@ final class Session
     /** Connects to the server named by settings 240 (host) and 241 (port) and logs in. */
     static void open() throws IOException
     {
-        StreamConnection c = (StreamConnection)Connector.open("socket://" + Settings.getString(240) + ":" + Settings.getString(241));
+        StreamConnection c = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(Settings.getString(240)).append(":").append(Settings.getString(241)).toString());
         connection = new Session(c.openInputStream(), c.openOutputStream());
         new Thread(connection).start();
         connection.send(new Packet(Settings.getString(254), 1000, new byte[0], new byte[0]));
+    }
+
+    /** Ends the connection, untold, so that the server logs the user out. */
+    static void close()
+    {
+        Session s = connection;
+        connection = null;
+        if(s != null)
+            try
+            {
+                s.out.close();
+            }
+            catch(IOException e)
+            {
+            }
     }
 
     synchronized void send(Packet packet)
@@ -41,7 +56,7 @@ final class Session
         }
         catch(IOException e)
         {
-            Events.post(1, "Send failed: " + e.getMessage());
+            Events.post(1, new StringBuffer().append("Send failed: ").append(e.getMessage()).toString());
         }
     }
 

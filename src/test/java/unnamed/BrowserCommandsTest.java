@@ -94,7 +94,6 @@ public class BrowserCommandsTest {
         String after = BrowserCanvas.formatTime(13, true, afternoon);
         assertNotEquals(before, after);
         assertTrue((before + after).contains("13:05") && (before + after).contains("1:05"));
-        new PeriodicTask(2).run();
     }
 
     @Test

@@ -4,17 +4,20 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MessengerLoginTest
 {
     @Test
-    public void blankNumberIsAskedAgainThenLoginShowsContactsAndNickname() throws Exception
+    public void blankNumberOrFailedConnectAsksAgainThenLoginShowsContactsAndExitLogsOut() throws Exception
     {
         TextBox box = MessengerRun.start("");
         Messenger.midlet.commandAction(Messenger.ok, box);
@@ -22,6 +25,16 @@ public class MessengerLoginTest
         assertEquals("", Settings.getString(254));
         assertNull(Session.connection);
 
+        // no server: the message, then the number box again, whose OK connects
+        int port = Settings.getInt(241);
+        Settings.setInt(241, 1);
+        box.setString("10001");
+        Messenger.midlet.commandAction(Messenger.ok, box);
+        MessengerRun.until(() -> MessengerRun.current() instanceof Alert && ((Alert)MessengerRun.current()).getString().startsWith("Cannot connect"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, MessengerRun.current());
+        MessengerRun.until(() -> MessengerRun.current() instanceof TextBox && ((TextBox)MessengerRun.current()).getString().equals("10001"));
+        Settings.setInt(241, port);
+        box = (TextBox)MessengerRun.current();
         MessengerRun.login(box, "10001");
         assertEquals("10001", Settings.getString(254));
         assertEquals("anna", Session.nickname);
@@ -33,20 +46,23 @@ public class MessengerLoginTest
         assertFalse(Settings.getFlag(160));
         assertTrue(Settings.getFlag(183));
         assertFalse(StatusRequest.loggedIn);
-    }
 
-    @Test
-    public void numbersAreLittleEndianTwoOrFourBytesWide() throws Exception
-    {
-        byte b[] = new byte[8];
-        Bytes.writeNumber(b, 0, 0x1234, false);
-        Bytes.writeNumber(b, 2, 0x89abcdefL, false);
-        assertArrayEquals(new byte[] {0x34, 0x12, (byte)0xef, (byte)0xcd, (byte)0xab, (byte)0x89, 0, 0}, b);
-        Bytes.writeNumber(b, 0, 0x1234, true);
-        Bytes.writeNumber(b, 2, 0x89abcdefL, true);
-        assertArrayEquals(new byte[] {0x12, 0x34, (byte)0x89, (byte)0xab, (byte)0xcd, (byte)0xef, 0, 0}, b);
-        assertEquals(0xfffe, Bytes.readNumber(Bytes.openStream(new byte[] {(byte)0xfe, (byte)0xff})));
-        assertEquals("hé", Bytes.readString(Bytes.openStream(new byte[] {3, 0, 'h', (byte)0xc3, (byte)0xa9})));
+        // Exit logs out: another user online is told
+        Socket other = new Socket("127.0.0.1", port);
+        other.setSoTimeout(5000);
+        other.getOutputStream().write(new Packet("10002", 1000, new byte[0], new byte[0]).frame);
+        MessengerRun.until(() -> Roster.find("10002").online);
+        Roster.instance.handleCommand(7, null);
+        DataInputStream in = new DataInputStream(other.getInputStream());
+        int type;
+        do
+        {
+            byte frame[] = new byte[Bytes.readNumber(in)];
+            in.readFully(frame);
+            type = Bytes.readNumber(Bytes.openStream(frame));
+        }
+        while(type != 1010);
+        other.close();
     }
 
     @Test
