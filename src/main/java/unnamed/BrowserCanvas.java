@@ -2802,7 +2802,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             startupImg = null;
             if (BrowserWindow.forceDoubleBuffer || BrowserWindow.landscape) {
                 if (screenBgImage == null) {
-                    int imageSize = surfaceW * surfaceH << 1;
+                    int imageSize = (BrowserWindow.landscape && BrowserWindow.squareRotationBuffer
+                            ? Math.min(surfaceH, surfaceW) : surfaceH) * surfaceW << 1;
                     FakeDisplay display = Browser.display;
                     try {
                         if (display.numColors() > 65536) {
@@ -3076,9 +3077,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 heldKey = keyCode;
                 state = 0;
                 repaintAt = System.currentTimeMillis() + BrowserWindow.repeatDelay;
-                if (!BrowserWindow.nativeKeyRepeat && keyRepeatTask == null) {
-                    keyRepeatTask = new PeriodicTask(0);
-                    timer.schedule(keyRepeatTask, 40, 40);
+                synchronized (this) {
+                    if (!BrowserWindow.nativeKeyRepeat && keyRepeatTask == null) {
+                        keyRepeatTask = new PeriodicTask(0);
+                        timer.schedule(keyRepeatTask, 40, 40);
+                    }
                 }
             }
         } catch (Throwable t) {
