@@ -8,12 +8,12 @@ import multime.MultiME;
 public abstract class Listing
 {
 
-    protected Listing(long l, String s, String s1, int i)
+    protected Listing(long id, String title, String label, int index)
     {
-        id = l;
-        title = s;
-        label = s1;
-        index = i;
+        this.id = id;
+        this.title = title;
+        this.label = label;
+        this.index = index;
     }
 
     /**

@@ -12,134 +12,131 @@ public final class PaletteGrid extends ListView
      * The first argument picks the content (0 smileys, 1 icons, 2 colours) and the second is the
      * item index to place the cursor on.
      */
-    public PaletteGrid(int i, int j)
+    public PaletteGrid(int content, int index)
     {
         super(null);
         instance = this;
-        setListener((ListListener)this);
-        mode = i;
-        int k = screenWidth() - margin;
+        setListener(this);
+        mode = content;
+        int width = screenWidth() - margin;
         prepare();
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             cellWidth = (itemsSize = Smileys.images.cellSize()) + 2;
             break;
 
-        case 1: // '\001'
-            cellWidth = (itemsSize = Icons.getSet().cellSize()) + (k <= 176 ? 4 : 6);
+        case 1:
+            cellWidth = (itemsSize = Icons.getSet().cellSize()) + (width <= 176 ? 4 : 6);
             break;
 
-        case 2: // '\002'
+        case 2:
             // Colour cells are sized from the width alone: twelve per row from 150 pixels up,
             // otherwise eight.
-            cellWidth = itemsSize = k / (k >= 150 ? 12 : 8);
+            cellWidth = itemsSize = width / (width >= 150 ? 12 : 8);
             break;
         }
-        itemsPerRow = k / cellWidth;
-        int l = itemCount();
+        itemsPerRow = width / cellWidth;
+        int count = itemCount();
         // Ceiling division, e.g. 216 colours at 12 per row give 18 rows.
-        pageCount = (l + itemsPerRow - 1) / itemsPerRow;
-        instance.setRow(j / itemsPerRow);
-        cursorColumn = j % itemsPerRow;
+        pageCount = (count + itemsPerRow - 1) / itemsPerRow;
+        instance.setRow(index / itemsPerRow);
+        cursorColumn = index % itemsPerRow;
         invalidate();
         // Spreads the leftover width evenly over the cells, e.g. width 170 with 14-pixel cells
         // gives 12 per row and 2 spare pixels; lastCellWidth keeps the gap beside the item.
-        lastCellWidth = (cellWidth += (k - cellWidth * itemsPerRow) / itemsPerRow) - itemsSize;
+        lastCellWidth = (cellWidth += (width - cellWidth * itemsPerRow) / itemsPerRow) - itemsSize;
         showSelected();
     }
 
-    protected final void paintItems(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    protected final void paintItems(Graphics g, int row, int left, int top, int right, int bottom, int selected)
     {
-        int k1 = itemsPerRow * i;
+        int item = itemsPerRow * row;
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             itemTotal = Smileys.images.count();
             break;
 
-        case 1: // '\001'
+        case 1:
             itemTotal = Icons.getSet().count();
             break;
 
-        case 2: // '\002'
+        case 2:
             itemTotal = palette.length;
             break;
         }
         // Only the current row draws the highlight for the cursor column.
-        boolean flag = i == getRow();
-        int l1 = itemCount();
-        int i2 = j;
-        for(int j2 = 0; j2 < itemsPerRow && k1 < l1; k1++)
+        boolean currentRow = row == getRow();
+        int count = itemCount();
+        int x = left;
+        for(int column = 0; column < itemsPerRow && item < count; item++)
         {
-            int k2 = i2 + cellWidth;
-            if(flag && j2 == cursorColumn)
+            int nextX = x + cellWidth;
+            if(currentRow && column == cursorColumn)
             {
                 if(!Settings.getFlag(129))
-                    ListView.fillGradient(g, i2 + 1, k + 1, cellWidth - 2, i1 - k - 2, Settings.themeColor, 16, -32, 0);
+                    ListView.fillGradient(g, x + 1, top + 1, cellWidth - 2, bottom - top - 2, Settings.themeColor, 16, -32, 0);
                 g.setColor(ListView.shade(Settings.themeColor, -48));
-                g.drawRect(i2, k, cellWidth - 1, i1 - k - 1);
+                g.drawRect(x, top, cellWidth - 1, bottom - top - 1);
             }
             // Cells past the number of loaded items keep their highlight but draw nothing.
-            if(k1 < itemTotal)
+            if(item < itemTotal)
                 switch(mode)
                 {
-                case 0: // '\0'
-                    Sprite sprite = Smileys.images.get(k1);
-                    int i3 = i2 + cellWidth / 2;
-                    int k3 = (k + i1) / 2;
-                    int i4 = i3;
-                    Graphics g1 = g;
-                    Sprite drawn = sprite;
-                    sprite.draw(g1, i4 - drawn.width / 2, k3 - drawn.height / 2);
+                case 0:
+                    Sprite sprite = Smileys.images.get(item);
+                    int centerX = x + cellWidth / 2;
+                    int centerY = (top + bottom) / 2;
+                    sprite.draw(g, centerX - sprite.width / 2, centerY - sprite.height / 2);
                     break;
 
-                case 1: // '\001'
-                    int j3 = lastCellWidth / 2 + lastCellWidth % 2;
+                case 1:
+                    int inset = lastCellWidth / 2 + lastCellWidth % 2;
                     // Cell 0 shows icon 36 and cell n shows icon n-1; showSelected uses the same
                     // mapping.
-                    Icons.getIcon(k1 != 0 ? k1 - 1 : 36).draw(g, i2 + j3, k + j3);
+                    Icons.getIcon(item != 0 ? item - 1 : 36).draw(g, x + inset, top + inset);
                     break;
 
-                case 2: // '\002'
-                    g.setColor(palette[k1]);
-                    g.fillRect(i2 + 2, k + 2, cellWidth - 4, cellWidth - 4);
+                case 2:
+                    g.setColor(palette[item]);
+                    g.fillRect(x + 2, top + 2, cellWidth - 4, cellWidth - 4);
                     break;
                 }
-            i2 = k2;
-            j2++;
+            x = nextX;
+            column++;
         }
 
     }
 
     private static void showSelected()
     {
-        int i = instance.getRow() * itemsPerRow + cursorColumn;
+        int index = instance.getRow() * itemsPerRow + cursorColumn;
         switch(mode)
         {
-        case 0: // '\0'
-            if(i >= Smileys.codes.length)
+        case 0:
+            if(index >= Smileys.codes.length)
                 break;
-            Smileys.selected = Smileys.values[i];
-            instance.setStatus(Smileys.codes[i]);
+            Smileys.selected = Smileys.values[index];
+            instance.setStatus(Smileys.codes[index]);
             break;
 
-        case 1: // '\001'
-            if(i > Icons.maxIndex() + 1)
+        case 1:
+            if(index > Icons.maxIndex() + 1)
                 break;
-            int j = i != 0 ? i - 1 : 36;
-            instance.setStatus(Icons.getName(j));
+            int icon = index != 0 ? index - 1 : 36;
+            instance.setStatus(Icons.getName(icon));
             break;
 
-        case 2: // '\002'
+        case 2:
             // Left-pads with zeros and keeps the last six hex digits, e.g. 0x33 gives "000033".
-            String s = (new StringBuffer()).append("00000").append(Integer.toHexString(palette[i]).toUpperCase()).toString();
-            instance.setStatus(s.substring(s.length() - 6));
+            String hex = (new StringBuffer()).append("00000").append(Integer.toHexString(palette[index]).toUpperCase()).toString();
+            instance.setStatus(hex.substring(hex.length() - 6));
             break;
         }
     }
 
-    public final int getCellSize(int i)
+    public final int getCellSize(int row)
     {
         return cellWidth;
     }
@@ -153,13 +150,13 @@ public final class PaletteGrid extends ListView
     {
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             return Smileys.entries.length;
 
-        case 1: // '\001'
+        case 1:
             return Icons.maxIndex() + 1;
 
-        case 2: // '\002'
+        case 2:
             return palette.length;
         }
         return -1;
@@ -170,16 +167,16 @@ public final class PaletteGrid extends ListView
         return instance.getRow() * itemsPerRow + cursorColumn;
     }
 
-    public static int paletteIndex(int i)
+    public static int paletteIndex(int color)
     {
-        for(int j = 0; j < palette.length; j++)
-            if(i == palette[j])
-                return j;
+        for(int i = 0; i < palette.length; i++)
+            if(color == palette[i])
+                return i;
 
         return 0;
     }
 
-    protected final void handleCommand(int i, Action action)
+    protected final void handleCommand(int id, Action action)
     {
     }
 
@@ -187,56 +184,54 @@ public final class PaletteGrid extends ListView
      * Steps the cursor left or right, wrapping between rows and around from the last item to the
      * first and back.
      */
-    public final void handleKey(ListView view, int i, int j)
+    public final void handleKey(ListView view, int keyCode, int previousRow)
     {
-        int k = cursorColumn;
-        int l = getRow();
-        Object obj = null;
-        int i1 = pageCount;
-        switch(ListView.keyAction(i))
+        int oldColumn = cursorColumn;
+        int row = getRow();
+        switch(ListView.keyAction(keyCode))
         {
-        case 2: // '\002'
+        case 2:
             if(cursorColumn != 0)
             {
                 cursorColumn--;
             } else
-            if(l != 0)
+            if(row != 0)
             {
                 cursorColumn = itemsPerRow - 1;
-                l--;
+                row--;
             } else
             {
                 // Moving left from the first item jumps to the last item on the last row.
                 cursorColumn = (itemCount() - 1) % itemsPerRow;
-                l = i1 - 1;
+                row = pageCount - 1;
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(cursorColumn < itemsPerRow - 1)
                 cursorColumn++;
             else
-            if(l <= i1)
+            if(row <= pageCount)
             {
                 cursorColumn = 0;
-                l++;
+                row++;
             }
             // Moving right past the last item wraps to the first.
-            if(cursorColumn + l * itemsPerRow > itemCount() - 1)
+            if(cursorColumn + row * itemsPerRow > itemCount() - 1)
             {
                 cursorColumn = 0;
-                l = 0;
+                row = 0;
             }
             break;
         }
-        setRow(l);
-        int j1 = cursorColumn + getRow() * itemsPerRow;
-        int k1 = itemCount();
+        setRow(row);
+        int index = cursorColumn + getRow() * itemsPerRow;
+        int count = itemCount();
         // Keeps the cursor on an existing item when the row reached is only partly filled.
-        if(j1 >= k1)
-            cursorColumn = (k1 - 1) % itemsPerRow;
+        if(index >= count)
+            cursorColumn = (count - 1) % itemsPerRow;
         // Only a column change repaints and updates the status.
-        if(k != cursorColumn)
+        if(oldColumn != cursorColumn)
         {
             invalidate();
             showSelected();
@@ -258,12 +253,12 @@ public final class PaletteGrid extends ListView
         // Builds 216 colours: each channel takes 0, 51, 102, 153, 204 and 255, six levels cubed.
         palette = new int[216];
         int i = 0;
-        for(int j = 0; j < 256; j += 51)
+        for(int red = 0; red < 256; red += 51)
         {
-            for(int k = 0; k < 256; k += 51)
+            for(int green = 0; green < 256; green += 51)
             {
-                for(int l = 0; l < 256; l += 51)
-                    palette[i++] = (j << 16) + (k << 8) + l;
+                for(int blue = 0; blue < 256; blue += 51)
+                    palette[i++] = (red << 16) + (green << 8) + blue;
 
             }
 
@@ -303,12 +298,12 @@ public final class PaletteGrid extends ListView
         MultiME.classLoaded("bp");
         // 6x6x6 colour cube, six levels per channel
         int i = 0;
-        for(int j = 0; j < 256; j += 51)
+        for(int red = 0; red < 256; red += 51)
         {
-            for(int k = 0; k < 256; k += 51)
+            for(int green = 0; green < 256; green += 51)
             {
-                for(int l = 0; l < 256; l += 51)
-                    palette[i++] = (j << 16) + (k << 8) + l;
+                for(int blue = 0; blue < 256; blue += 51)
+                    palette[i++] = (red << 16) + (green << 8) + blue;
 
             }
 

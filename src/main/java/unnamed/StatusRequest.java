@@ -16,16 +16,16 @@ public final class StatusRequest extends Request
      * The first argument is the user id, kept in slot 0 and parsed as a long when the query is
      * sent; the second is compared with it later to decide whether the roster name is updated.
      */
-    public StatusRequest(String s, String s1)
+    public StatusRequest(String number, String contactNumber)
     {
         super(false, true);
         enabled = true;
         fields = new String[48];
         needsRefresh = false;
-        playerName = s1;
+        this.contactNumber = contactNumber;
         sent = false;
         updateCount = 0;
-        fields[0] = s;
+        fields[0] = number;
     }
 
     protected final void sendQuery()
@@ -46,52 +46,49 @@ public final class StatusRequest extends Request
      */
     protected final synchronized boolean handleResponse(Message message)
     {
-        boolean flag = false;
+        boolean handled = false;
         if(message instanceof ReplyMessage)
         {
             ReplyMessage reply = (ReplyMessage)message;
-            DataMessage data = reply;
-            ReplyMessage replyAlias = reply;
             // Only replies of type 2010 belong to this request; anything else returns false and
             // leaves the state alone.
             if(reply.type != 2010)
                 return false;
-            DataInputStream datainputstream = Bytes.openStream(data.getPayload());
+            DataInputStream in = Bytes.openStream(reply.getPayload());
             try
             {
-                int i = Bytes.readNumber(datainputstream);
+                int section = Bytes.readNumber(in);
                 // The byte after the section code is read for every section but only tested in
                 // section 250.
-                byte byte0 = datainputstream.readByte();
-                int j;
-                switch(i)
+                byte marker = in.readByte();
+                switch(section)
                 {
-                case 200: // '\310'
-                    fields[1] = Bytes.readString(datainputstream);
-                    String s = Bytes.readString(datainputstream);
-                    String s1 = Bytes.readString(datainputstream);
-                    fields[38] = s;
-                    fields[39] = s1;
+                case 200:
+                    fields[1] = Bytes.readString(in);
+                    String firstName = Bytes.readString(in);
+                    String lastName = Bytes.readString(in);
+                    fields[38] = firstName;
+                    fields[39] = lastName;
                     // The combined name is set only when at least one part is non-empty, so slot 2
                     // stays null when both are blank.
-                    if(s.length() != 0 || s1.length() != 0)
-                        fields[2] = (new StringBuffer()).append(s).append(" ").append(s1).toString();
-                    fields[3] = Bytes.readString(datainputstream);
-                    fields[4] = Bytes.readString(datainputstream);
-                    fields[5] = Bytes.readString(datainputstream);
-                    fields[6] = Bytes.readString(datainputstream);
-                    fields[7] = Bytes.readString(datainputstream);
-                    fields[8] = Bytes.readString(datainputstream);
-                    fields[9] = Bytes.readString(datainputstream);
-                    userName = fields[0];
+                    if(firstName.length() != 0 || lastName.length() != 0)
+                        fields[2] = (new StringBuffer()).append(firstName).append(" ").append(lastName).toString();
+                    fields[3] = Bytes.readString(in);
+                    fields[4] = Bytes.readString(in);
+                    fields[5] = Bytes.readString(in);
+                    fields[6] = Bytes.readString(in);
+                    fields[7] = Bytes.readString(in);
+                    fields[8] = Bytes.readString(in);
+                    fields[9] = Bytes.readString(in);
+                    number = fields[0];
                     // This extra tail is read only for the user's own status, and only once,
                     // because loggedIn is cleared at the end of the block.
-                    if(loggedIn && userName.equals(Settings.getString(254)))
+                    if(loggedIn && number.equals(Settings.getString(254)))
                     {
-                        Bytes.readString(datainputstream);
-                        Bytes.readNumber(datainputstream);
+                        Bytes.readString(in);
+                        Bytes.readNumber(in);
                         byte flags[] = new byte[3];
-                        datainputstream.readFully(flags);
+                        in.readFully(flags);
                         Settings.setFlag(160, Bytes.valueAt(flags, 2) != 0);
                         Settings.setFlag(183, Bytes.valueAt(flags, 1) == 0);
                         Session.loggedIn = true;
@@ -102,76 +99,76 @@ public final class StatusRequest extends Request
                         loggedIn = false;
                     }
                     updateCount++;
-                    flag = true;
+                    handled = true;
                     break;
 
-                case 210: // '\322'
-                    for(int l = 14; l <= 18; l++)
-                        fields[l] = Bytes.readString(datainputstream);
+                case 210:
+                    for(int i = 14; i <= 18; i++)
+                        fields[i] = Bytes.readString(in);
 
-                    Bytes.readString(datainputstream);
-                    Bytes.readNumber(datainputstream);
-                    fields[19] = Bytes.readString(datainputstream);
-                    fields[20] = Bytes.readString(datainputstream);
-                    fields[21] = Bytes.readString(datainputstream);
+                    Bytes.readString(in);
+                    Bytes.readNumber(in);
+                    fields[19] = Bytes.readString(in);
+                    fields[20] = Bytes.readString(in);
+                    fields[21] = Bytes.readString(in);
                     updateCount++;
-                    flag = true;
+                    handled = true;
                     break;
 
-                case 220: // '\334'
-                    j = Bytes.readNumber(datainputstream);
+                case 220:
+                    int age = Bytes.readNumber(in);
                     // Zero is shown as an empty string rather than "0".
-                    fields[10] = j != 0 ? Integer.toString(j) : new String();
-                    fields[11] = Bytes.byteLabel(datainputstream.readByte());
-                    fields[12] = Bytes.readString(datainputstream);
-                    int i1 = Bytes.readNumber(datainputstream);
-                    byte byte1 = datainputstream.readByte();
-                    byte byte2 = datainputstream.readByte();
-                    versionMinor = byte1;
-                    unitIndex = byte2;
-                    // Built as byte2.byte1.i1, e.g. 3, 1 and 7 give "3.1.7"; empty when i1 is 0.
-                    fields[13] = i1 != 0 ? (new StringBuffer()).append(byte2).append(".").append(byte1).append(".").append(i1).toString() : new String();
+                    fields[10] = age != 0 ? Integer.toString(age) : new String();
+                    fields[11] = Bytes.byteLabel(in.readByte());
+                    fields[12] = Bytes.readString(in);
+                    int year = Bytes.readNumber(in);
+                    byte month = in.readByte();
+                    byte day = in.readByte();
+                    birthMonth = month;
+                    birthDay = day;
+                    // Built as day.month.year, e.g. 3, 1 and 7 give "3.1.7"; empty when the year is 0.
+                    fields[13] = year != 0 ? (new StringBuffer()).append(day).append(".").append(month).append(".").append(year).toString() : new String();
                     updateCount++;
-                    flag = true;
+                    handled = true;
                     break;
 
-                case 230: // '\346'
-                    fields[22] = Bytes.readString(datainputstream);
+                case 230:
+                    fields[22] = Bytes.readString(in);
                     updateCount++;
-                    flag = true;
+                    handled = true;
                     break;
 
-                case 240: // '\360'
-                    // Scores are cleared first so that a shorter list leaves no values from an
+                case 240:
+                    // Interests are cleared first so that a shorter list leaves no values from an
                     // earlier reply.
-                    for(j = 0; j < 4; j++)
-                        scores[j] = 0;
+                    for(int i = 0; i < 4; i++)
+                        interests[i] = 0;
 
-                    byte byte3 = datainputstream.readByte();
-                    for(int j1 = 0; j1 < byte3; j1++)
+                    byte count = in.readByte();
+                    for(int i = 0; i < count; i++)
                     {
                         // Names go to slots 40 to 43 and texts to 44 to 47, so a count above four
-                        // would run past the scores array and then the field array.
-                        int k = j1 + 40;
-                        int k1 = j1 + 44;
-                        int l1 = Bytes.readNumber(datainputstream);
-                        if(userName.equals(Settings.getString(254)))
-                            scores[j1] = l1;
-                        fields[k] = itemName(l1);
-                        fields[k1] = (new StringBuffer()).append("\n").append(Bytes.readString(datainputstream)).toString();
+                        // would run past the interests array and then the field array.
+                        int nameSlot = i + 40;
+                        int textSlot = i + 44;
+                        int code = Bytes.readNumber(in);
+                        if(number.equals(Settings.getString(254)))
+                            interests[i] = code;
+                        fields[nameSlot] = itemName(code);
+                        fields[textSlot] = (new StringBuffer()).append("\n").append(Bytes.readString(in)).toString();
                     }
 
                     updateCount++;
-                    flag = true;
+                    handled = true;
                     break;
 
                 case 250:
                     // Any value other than 10 marks the request ready at once, and the date store
                     // is then skipped.
-                    if(byte0 != 10)
+                    if(marker != 10)
                         needsRefresh = true;
                     updateCount++;
-                    flag = true;
+                    handled = true;
                     break;
 
                 default:
@@ -188,51 +185,51 @@ public final class StatusRequest extends Request
             // sections arrive.
             if(isReady() && !sent && enabled)
             {
-                Events.post(6, (Object)fields);
-                if(fields[0].equals(playerName))
+                Events.post(6, fields);
+                if(fields[0].equals(contactNumber))
                     Roster.find(fields[0]).setName(fields[1]);
                 sent = true;
                 if(!needsRefresh)
-                    DateStore.put(userName, unitIndex, versionMinor);
+                    DateStore.put(number, birthDay, birthMonth);
             }
         }
-        return flag;
+        return handled;
     }
 
-    private static void registerItem(String s, int i, int j)
+    private static void registerItem(String name, int index, int code)
     {
-        itemNames[i] = s;
-        itemCodes[i] = j;
+        itemNames[index] = name;
+        itemCodes[index] = code;
     }
 
-    private static String itemName(int i)
+    private static String itemName(int code)
     {
         // Linear search over all 51 entries; null when no entry has the code.
-        for(int j = 0; j < 51; j++)
-            if(itemCodes[j] == i)
-                return itemNames[j];
+        for(int i = 0; i < 51; i++)
+            if(itemCodes[i] == code)
+                return itemNames[i];
 
         return null;
     }
 
-    public static int indexOfItem(int i)
+    public static int indexOfItem(int code)
     {
         // An unknown code returns 0, the same index as the "---" entry.
-        for(int j = 0; j < 51; j++)
-            if(itemCodes[j] == i)
-                return j;
+        for(int i = 0; i < 51; i++)
+            if(itemCodes[i] == code)
+                return i;
 
         return 0;
     }
 
-    public static int itemCode(int i)
+    public static int itemCode(int index)
     {
-        return itemCodes[i];
+        return itemCodes[index];
     }
 
-    public static String itemLabel(int i)
+    public static String itemLabel(int index)
     {
-        return itemNames[i];
+        return itemNames[index];
     }
 
     public final synchronized boolean isReady()
@@ -255,7 +252,7 @@ public final class StatusRequest extends Request
     {
         MultiME.classLoaded("bi");
         loggedIn = false;
-        scores = new int[] {
+        interests = new int[] {
             0, 0, 0, 0
         };
         itemCodes = new int[51];
@@ -320,7 +317,7 @@ public final class StatusRequest extends Request
     public static void staticSuperCleaningRoutine()
     {
         loggedIn = false;
-        scores = null;
+        interests = null;
         itemCodes = null;
         itemNames = null;
     }
@@ -328,7 +325,7 @@ public final class StatusRequest extends Request
     private boolean sent;
     public static boolean loggedIn = false;
     private boolean enabled;
-    public static int scores[] = {
+    public static int interests[] = {
         0, 0, 0, 0
     };
     private static int itemCodes[] = new int[51];
@@ -337,10 +334,10 @@ public final class StatusRequest extends Request
     private String fields[];
     private int updateCount;
     private boolean needsRefresh;
-    private String playerName;
-    private String userName;
-    private int unitIndex;
-    private int versionMinor;
+    private String contactNumber;
+    private String number;
+    private int birthDay;
+    private int birthMonth;
 
     static 
     {
