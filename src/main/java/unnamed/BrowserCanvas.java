@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
 
-import multime.FakeDisplay;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
@@ -910,7 +909,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
         if (ready && !starting) {
             // only the soft key bar needs repainting
-            int sx = Math.max(0, 0);
+            int sx = 0;
             int sy = Math.max(y, 0);
             if (BrowserWindow.landscape) {
                 repaint(sx, 0, y + h - sy, w - sx);
@@ -1477,9 +1476,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public final void setLandscape(boolean landscape) {
         if (landscape != BrowserWindow.landscape) {
             BrowserWindow.landscape = landscape;
-            BrowserCanvas canvas = Browser.instance;
             try {
-                canvas.buildIcons();
+                Browser.instance.buildIcons();
                 Browser.instance.sizeChanged(-1, -1);
                 BrowserWindow window = findWindowByFlag(1);
                 if (window != null && window.basePage != null) {
@@ -1507,14 +1505,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public final void buildIcons() {
-        byte[] tops = BrowserWindow.glyphTop;
-        int index = BrowserWindow.fontIndex(0);
         BrowserWindow.glyphBottom[BrowserWindow.fontIndex(0)] = -128;
-        tops[index] = -128;
-        byte[] tops1 = BrowserWindow.glyphTop;
-        int index1 = BrowserWindow.fontIndex(1);
+        BrowserWindow.glyphTop[BrowserWindow.fontIndex(0)] = -128;
         BrowserWindow.glyphBottom[BrowserWindow.fontIndex(1)] = -128;
-        tops1[index1] = -128;
+        BrowserWindow.glyphTop[BrowserWindow.fontIndex(1)] = -128;
         // measure the glyph extents of all soft key labels
         for (int i = 0; i <= 14; i++) {
             BrowserWindow.measureFont(BrowserWindow.fontIndex(0), commands[i].getLabel());
@@ -1529,9 +1523,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserWindow.glyphBottom[6] = BrowserWindow.glyphBottom[BrowserWindow.fontIndex(0)];
         BrowserWindow.glyphBottom[7] = BrowserWindow.glyphBottom[BrowserWindow.fontIndex(1)];
         for (int i = 0; i < 6; i++) {
-            byte[] tops2 = BrowserWindow.glyphTop;
             BrowserWindow.glyphBottom[i] = -128;
-            tops2[i] = -128;
+            BrowserWindow.glyphTop[i] = -128;
             BrowserWindow.measureFont(i, "");
         }
         BrowserWindow.glyphTop[6] -= BrowserWindow.glyphBottom[BrowserWindow.fontIndex(0)];
@@ -2437,7 +2430,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 if (Browser.display.numColors() > 65536) {
                     imageSize <<= 1;
                 }
-                BrowserWindow.imageMemory -= (long) imageSize;
+                BrowserWindow.imageMemory -= imageSize;
                 screenBgSprite = null;
                 screenBgImage = null;
             }
@@ -2804,9 +2797,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 if (screenBgImage == null) {
                     int imageSize = (BrowserWindow.landscape && BrowserWindow.squareRotationBuffer
                             ? Math.min(surfaceH, surfaceW) : surfaceH) * surfaceW << 1;
-                    FakeDisplay display = Browser.display;
                     try {
-                        if (display.numColors() > 65536) {
+                        if (Browser.display.numColors() > 65536) {
                             imageSize <<= 1;
                         }
                         if (BrowserWindow.landscape) {
@@ -2820,7 +2812,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                             screenBgImage = Image.createImage(surfaceW, surfaceH);
                         }
                         screenBgGraphic = screenBgImage.getGraphics();
-                        BrowserWindow.imageMemory += (long) imageSize;
+                        BrowserWindow.imageMemory += imageSize;
                     } catch (Throwable t) {
                         recoverMemory(2);
                         return;

@@ -9,12 +9,12 @@ import java.util.Timer;
 final class Contact
 {
 
-    Contact(String number, boolean flag)
+    Contact(String number, boolean online)
     {
         texts = new String[] {
             number, number
         };
-        online = flag;
+        this.online = online;
     }
 
     /** 0 the name shown, 1 the number. */
@@ -40,9 +40,9 @@ final class Contact
         blinkTimer.schedule(new BlinkTask(this), 0L, 500L);
     }
 
-    static void setBlinkOn(Contact c, boolean flag)
+    static void setBlinkOn(Contact c, boolean on)
     {
-        c.blinkOn = flag;
+        c.blinkOn = on;
     }
 
     static boolean isBlinkOn(Contact c)

@@ -6,9 +6,9 @@ package unnamed;
 class DataMessage extends Message
 {
 
-    DataMessage(int i, byte data[])
+    DataMessage(int type, byte data[])
     {
-        super(i);
+        super(type);
         payload = data;
     }
 

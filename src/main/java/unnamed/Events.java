@@ -14,10 +14,10 @@ final class Events
     implements Runnable
 {
 
-    private Events(int i, Object o)
+    private Events(int id, Object data)
     {
-        id = i;
-        data = o;
+        this.id = id;
+        this.data = data;
     }
 
     static void post(int id, Object data)

@@ -6,9 +6,9 @@ package unnamed;
 class Message
 {
 
-    Message(int i)
+    Message(int type)
     {
-        type = i;
+        this.type = type;
     }
 
     final int type;

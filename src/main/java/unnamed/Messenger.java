@@ -90,7 +90,7 @@ public final class Messenger extends MIDlet
     {
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
     }
 

@@ -6,10 +6,10 @@ package unnamed;
 final class ReplyMessage extends DataMessage
 {
 
-    ReplyMessage(int i, byte data[], boolean flag)
+    ReplyMessage(int type, byte data[], boolean last)
     {
-        super(i, data);
-        last = flag;
+        super(type, data);
+        this.last = last;
     }
 
     final boolean last;
