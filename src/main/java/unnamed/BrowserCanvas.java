@@ -2795,12 +2795,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             startupImg = null;
             if (BrowserWindow.forceDoubleBuffer || BrowserWindow.landscape) {
                 if (screenBgImage == null) {
-                    int imageSize = (BrowserWindow.landscape && BrowserWindow.squareRotationBuffer
-                            ? Math.min(surfaceH, surfaceW) : surfaceH) * surfaceW << 1;
                     try {
-                        if (Browser.display.numColors() > 65536) {
-                            imageSize <<= 1;
-                        }
                         if (BrowserWindow.landscape) {
                             // rotated rendering goes through a sprite
                             screenBgImage = Image.createImage(BrowserWindow.squareRotationBuffer
@@ -2812,6 +2807,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                             screenBgImage = Image.createImage(surfaceW, surfaceH);
                         }
                         screenBgGraphic = screenBgImage.getGraphics();
+                        // accounted at the size the buffer was made, as sizeChanged releases it
+                        int imageSize = screenBgImage.getWidth() * screenBgImage.getHeight() << 1;
+                        if (Browser.display.numColors() > 65536) {
+                            imageSize <<= 1;
+                        }
                         BrowserWindow.imageMemory += imageSize;
                     } catch (Throwable t) {
                         recoverMemory(2);

@@ -72,7 +72,6 @@ public final class PaletteGrid extends ListView
         int x = left;
         for(int column = 0; column < itemsPerRow && item < count; item++)
         {
-            int nextX = x + cellWidth;
             if(currentRow && column == cursorColumn)
             {
                 if(!Settings.getFlag(129))
@@ -103,7 +102,7 @@ public final class PaletteGrid extends ListView
                     g.fillRect(x + 2, top + 2, cellWidth - 4, cellWidth - 4);
                     break;
                 }
-            x = nextX;
+            x += cellWidth;
             column++;
         }
 
@@ -111,7 +110,7 @@ public final class PaletteGrid extends ListView
 
     private static void showSelected()
     {
-        int index = instance.getRow() * itemsPerRow + cursorColumn;
+        int index = getCursorIndex();
         switch(mode)
         {
         case 0:

@@ -149,13 +149,11 @@ public final class StatusRequest extends Request
                     {
                         // Names go to slots 40 to 43 and texts to 44 to 47, so a count above four
                         // would run past the interests array and then the field array.
-                        int nameSlot = i + 40;
-                        int textSlot = i + 44;
                         int code = Bytes.readNumber(in);
                         if(number.equals(Settings.getString(254)))
                             interests[i] = code;
-                        fields[nameSlot] = itemName(code);
-                        fields[textSlot] = (new StringBuffer()).append("\n").append(Bytes.readString(in)).toString();
+                        fields[i + 40] = itemName(code);
+                        fields[i + 44] = (new StringBuffer()).append("\n").append(Bytes.readString(in)).toString();
                     }
 
                     updateCount++;
